@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
@@ -26,8 +28,9 @@ class VpnTest {
         saveNode(Api.Node("n1", "Node 1", "vpn.example.com", serverKey, listOf(51820, 443)))
     }
 
-    private fun backend(): ShadowGoBackend =
-        Shadow.extract(Vpn::class.java.getDeclaredField("backend").apply { isAccessible = true }.get(null) as GoBackend)
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> field(name: String) = Vpn::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as T
+    private fun backend(): ShadowGoBackend = Shadow.extract(field<GoBackend>("backend"))
 
     private fun idleUntil(done: () -> Boolean) {
         repeat(1000) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
@@ -83,7 +86,9 @@ class VpnTest {
 
     @Test fun upParsesConfigAndReachesUpOnMainThread() {
         val s = saved()
-        assertNull(await { Vpn.up(s, it); assertTrue(Vpn.busy) })
+        val gate = CountDownLatch(1)  // holds the worker, so busy is seen before up runs
+        field<Executor>("worker").execute { gate.await() }
+        assertNull(await { Vpn.up(s, it); assertTrue(Vpn.busy); gate.countDown() })
         assertFalse(Vpn.busy); assertEquals(State.UP, Vpn.state); assertTrue(listened > 0)
         val config = backend().config!!
         assertEquals(s.privateKey, config.`interface`.keyPair.privateKey.toBase64())
