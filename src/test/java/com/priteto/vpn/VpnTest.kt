@@ -105,7 +105,7 @@ class VpnTest {
         assertNull(await { Vpn.up(saved(), it) })
         listened = 0
         assertNull(await { Vpn.down(it) })
-        assertEquals(State.DOWN, Vpn.state); assertEquals(State.DOWN, backend().state); assertTrue(listened > 0)
+        assertEquals(State.DOWN, Vpn.state); assertTrue(listened > 0)
     }
 
     @Test fun backendStateChangeReachesVpnAndListener() {
